@@ -70,7 +70,7 @@ public final class FilePicker implements Runnable, CommandListener {
                 String elementShort = null;
                 Object element = null;
                 fileList.deleteAll();
-                if (currentPath != "/") {
+                if (!currentPath.equals("/")) {
                     fileList.append("..", null);
                 }
                 while (entries.hasMoreElements()) {

@@ -63,11 +63,14 @@ public class FilePickerTest {
     }
     
     @Test
-    public void pickFileReturnsItsFullPath() throws Exception {
+    public void pickFileReturnsItsFullPathAndDotDotGoesUp() throws Exception {
         fire("Ambil");
         await("Ambil", "c/", "e/");
         choose("c/", "Lihat");
         await("Ambil", "..", "musik/", "surat.txt");
+        choose("..", "Lihat");
+        await("Ambil", "c/", "e/");
+        choose("c/", "Lihat");
         choose("musik/", "Lihat");
         await("Ambil", "..", "Lagu.wav", "Nada.WAV");
         choose("..", "Lihat");
