@@ -194,7 +194,7 @@ public final class FilePicker implements Runnable, CommandListener {
             player.append(new Gauge("Ambil", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
             display.setCurrent(player);
             // The polling loop in chooseFile picks this up and builds the player there.
-            pendingFileName = fileName;
+            pendingFileName = fullFileName;
         }
     }
     

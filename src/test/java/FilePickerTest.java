@@ -125,6 +125,25 @@ public class FilePickerTest {
     }
     
     @Test
+    public void playShowsThePlayerAndTutupOrKembaliShowTheList() throws Exception {
+        fire("Putar");
+        await("Ambil", "c/", "e/");
+        choose("c/", "Lihat");
+        choose("musik/", "Lihat");
+        await("Ambil", "..", "Lagu.wav", "Nada.WAV");
+        choose("Nada.WAV", "Tampilan");
+        await("Nada.WAV");
+        fire("Tutup");
+        await("Ambil", "..", "Lagu.wav", "Nada.WAV");
+        choose("Nada.WAV", "Lihat");
+        await("Nada.WAV");
+        fire("Kembali");
+        await("Ambil", "..", "Lagu.wav", "Nada.WAV");
+        fire("Gak jadi");
+        awaitResult("Batal");
+    }
+    
+    @Test
     public void failedListingShowsTheErrorThenTheCallersScreen() throws Exception {
         File gone = new File(fileSystem, "c/hilang");
         gone.mkdir();
