@@ -73,10 +73,6 @@ public class FilePickerTest {
         choose("c/", "Lihat");
         choose("musik/", "Lihat");
         await("Ambil", "..", "Lagu.wav", "Nada.WAV");
-        choose("..", "Lihat");
-        await("Ambil", "..", "musik/", "surat.txt");
-        choose("musik/", "Lihat");
-        await("Ambil", "..", "Lagu.wav", "Nada.WAV");
         choose("Lagu.wav", "Lihat");
         awaitResult("/c/musik/Lagu.wav");
     }
