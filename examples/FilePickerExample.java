@@ -57,10 +57,11 @@ public class FilePickerExample extends MIDlet implements CommandListener {
             public void run() {
                 FilePicker picker = new FilePicker(display, form);
                 if (command == saveCommand) {
-                    byte[] text = textField.getString().getBytes();
+                    ByteArrayInputStream text = new ByteArrayInputStream(textField.getString().getBytes());
                     try {
-                        picker.saveFile(new ByteArrayInputStream(text), text.length, nameField.getString());
-                        resultItem.setText("Tersimpan: " + nameField.getString());
+                        picker.saveFile(text, text.available(), nameField.getString());
+                        // a cancelled save reads nothing
+                        resultItem.setText(text.available() == 0 ? "Tersimpan: " + nameField.getString() : "Batal");
                     } catch (Exception e) {
                         mIRC.showError(e, display, form);
                     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,9 +28,9 @@ import javax.microedition.media.control.GUIControl;
 public final class FilePicker implements Runnable, CommandListener {
     
     private java.lang.String currentPath = "/";
-    private java.util.Enumeration entries = null;
-    private java.lang.String result = null;
-    private java.lang.String pendingFileName = null;
+    private volatile java.util.Enumeration entries = null;
+    private volatile java.lang.String result = null;
+    private volatile java.lang.String pendingFileName = null;
     
     private Display display;
     private Displayable returnScreen;
@@ -100,7 +101,9 @@ public final class FilePicker implements Runnable, CommandListener {
             if (pendingFileName != null) {
                 try {
                     FileConnection conn = (FileConnection) Connector.open("file://"+currentPath+pendingFileName, Connector.READ);
+                    if (player != null) player.close();
                     player = Manager.createPlayer(conn.openDataInputStream(), FileUtil.getMimeType(pendingFileName));
+                    conn.close();
                     player.realize();
                     
                     Form playerForm = new Form(pendingFileName);
@@ -123,6 +126,7 @@ public final class FilePicker implements Runnable, CommandListener {
                     display.setCurrent(failureAlert, fileList);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    display.setCurrent(new Alert("Gak bisa lihat file"), fileList);
                 }
                 // Cleared whether playback started or failed, so each selection is tried only
                 // once.
@@ -203,6 +207,7 @@ public final class FilePicker implements Runnable, CommandListener {
             // keep only the last path segment
             while (fileName.indexOf("/") != -1) fileName = fileName.substring(fileName.indexOf("/")+1);
             String path = chooseFile(true);
+            if (path == null) return;
             System.err.println("FILENAME: "+path+fileName);
             FileConnection fconn = (FileConnection) Connector.open("file://"+path+fileName, Connector.WRITE);
             fconn.create();
@@ -216,11 +221,12 @@ public final class FilePicker implements Runnable, CommandListener {
                 length = length + read > size ? size-read : 1024;
                 read += length;
                 byte[] chunk = new byte[length];
-                fis.read(chunk);
+                new DataInputStream(fis).readFully(chunk);
                 fos.write(chunk);
                 fos.flush();
             }
             fos.close();
+            fconn.close();
         } catch (Throwable t) { throw rethrow(t); }
     }
     

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -107,10 +108,14 @@ public class FilePickerTest {
     
     @Test
     public void saveFileWritesAllBytesUnderTheLastSegmentOfTheName() throws Exception {
-        byte[] text = new byte[2500];
+        final byte[] text = new byte[2500];
         for (int i = 0; i < text.length; i++) text[i] = (byte) ('a' + i % 26);
         ((TextField) form.get(0)).setString("x/catatan.txt");
         ((TextField) form.get(1)).setString(new String(text, "US-ASCII"));
+        fire("Simpan");
+        await("Simpan", "c/", "e/");
+        fire("Gak jadi");
+        awaitResult("Batal");
         fire("Simpan");
         await("Simpan", "c/", "e/");
         choose("e/", "Lihat");
@@ -118,6 +123,21 @@ public class FilePickerTest {
         fire("Simpan lagi");
         awaitResult("Tersimpan: x/catatan.txt");
         assertArrayEquals(text, Files.readAllBytes(new File(fileSystem, "e/catatan.txt").toPath()));
+        // a stream that gives fewer bytes than asked: 1000, then the rest
+        final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Thread save = new Thread() {
+            public void run() {
+                new FilePicker(display, form).saveFile(new SequenceInputStream(new ByteArrayInputStream(text, 0, 1000),
+                        new ByteArrayInputStream(text, 1000, 1500)), text.length, "pendek.txt");
+            }
+        };
+        save.start();
+        await("Simpan", "c/", "e/");
+        choose("e/", "Lihat");
+        await("Simpan", "..");
+        fire("Simpan lagi");
+        save.join(10000);
+        assertArrayEquals(text, Files.readAllBytes(new File(fileSystem, "e/pendek.txt").toPath()));
     }
     
     @Test
@@ -125,6 +145,9 @@ public class FilePickerTest {
         fire("Putar");
         await("Ambil", "c/", "e/");
         choose("c/", "Lihat");
+        choose("surat.txt", "Tampilan");
+        displayAccess.commandAction(Alert.DISMISS_COMMAND, await("Gak bisa lihat file"));
+        await("Ambil", "..", "musik/", "surat.txt");
         choose("musik/", "Lihat");
         await("Ambil", "..", "Lagu.wav", "Nada.WAV");
         choose("Nada.WAV", "Tampilan");
