@@ -27,10 +27,10 @@ import javax.microedition.media.control.GUIControl;
  */
 public final class FilePicker implements Runnable, CommandListener {
     
-    private java.lang.String currentPath = "/";
-    private volatile java.util.Enumeration entries = null;
-    private volatile java.lang.String result = null;
-    private volatile java.lang.String pendingFileName = null;
+    private String currentPath = "/";
+    private volatile Enumeration entries = null;
+    private volatile String result = null;
+    private volatile String pendingFileName = null;
     
     private Display display;
     private Displayable returnScreen;
@@ -55,7 +55,7 @@ public final class FilePicker implements Runnable, CommandListener {
         this.returnScreen = returnScreen;
     }
     
-    public final java.lang.String chooseFile(boolean writeMode) {
+    public final String chooseFile(boolean writeMode) {
         
         if (writeMode) fileList = new List("Simpan", List.IMPLICIT);
         else fileList = new List("Ambil", List.IMPLICIT);
@@ -202,7 +202,7 @@ public final class FilePicker implements Runnable, CommandListener {
         }
     }
     
-    public final void saveFile(InputStream fis, int size, java.lang.String fileName) {
+    public final void saveFile(InputStream fis, int size, String fileName) {
         try {
             // keep only the last path segment
             while (fileName.indexOf("/") != -1) fileName = fileName.substring(fileName.indexOf("/")+1);

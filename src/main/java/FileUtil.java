@@ -12,7 +12,7 @@ public final class FileUtil {
      * Returns the MIME type for the extension of the given file name, whatever its case, or null
      * for an unknown extension, which leaves the type to the player.
      */
-    public static java.lang.String getMimeType(java.lang.String fileName) {
+    public static String getMimeType(String fileName) {
         String name = fileName.toLowerCase();
         if (name.endsWith(".wav")) return "audio/x-wav";
         if (name.endsWith(".au")) return "audio/basic";
@@ -25,7 +25,7 @@ public final class FileUtil {
      * Returns every segment of s between delimiters, empty ones kept: split("/c/musik/", "/")
      * gives "", "c", "musik", "".
      */
-    public static java.lang.String[] split(java.lang.String s, java.lang.String delimiter) {
+    public static String[] split(String s, String delimiter) {
         Vector segments = new Vector();
         int start = 0, end;
         while ((end = s.indexOf(delimiter, start)) != -1) {
