@@ -68,18 +68,18 @@ public final class FilePicker implements Runnable, CommandListener {
         // player creation both run on this thread.
         while (result == null) {
             if (entries != null) {
-                String elementShort = null;
-                Object element = null;
+                String entryName = null;
+                Object entry = null;
                 fileList.deleteAll();
                 if (!currentPath.equals("/")) {
                     fileList.append("..", null);
                 }
                 while (entries.hasMoreElements()) {
-                    element = entries.nextElement();
-                    elementShort = element.toString();
+                    entry = entries.nextElement();
+                    entryName = entry.toString();
                     // in write mode only directories are listed
-                    if (!writeMode || (writeMode && elementShort.endsWith("/"))) {
-                        fileList.append(elementShort, null);
+                    if (!writeMode || (writeMode && entryName.endsWith("/"))) {
+                        fileList.append(entryName, null);
                     }
                 }
                 
@@ -194,9 +194,9 @@ public final class FilePicker implements Runnable, CommandListener {
             
             if (fileName.endsWith("/") || fileName.equals("..")) return;
             
-            Form player = new Form(fileName);
-            player.append(new Gauge("Ambil", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-            display.setCurrent(player);
+            Form loadingForm = new Form(fileName);
+            loadingForm.append(new Gauge("Ambil", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+            display.setCurrent(loadingForm);
             // The polling loop in chooseFile picks this up and builds the player there.
             pendingFileName = fullFileName;
         }
