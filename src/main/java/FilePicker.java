@@ -61,8 +61,7 @@ public final class FilePicker implements Runnable, CommandListener {
         else fileList = new List("Ambil", List.IMPLICIT);
         
         // This thread loads only the first directory. Later loads run inside commandAction.
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
         
         // Blocks the caller, polling every 10 ms, until a command sets result. List rebuilding and
         // player creation both run on this thread.
@@ -78,7 +77,7 @@ public final class FilePicker implements Runnable, CommandListener {
                     entry = entries.nextElement();
                     entryName = entry.toString();
                     // in write mode only directories are listed
-                    if (!writeMode || (writeMode && entryName.endsWith("/"))) {
+                    if (!writeMode || entryName.endsWith("/")) {
                         fileList.append(entryName, null);
                     }
                 }
@@ -122,8 +121,7 @@ public final class FilePicker implements Runnable, CommandListener {
                     player.start();
                     display.setCurrent(playerForm);
                 } catch (MediaException me) {
-                    Alert failureAlert = new Alert("Gak bisa lihat file");
-                    display.setCurrent(failureAlert, fileList);
+                    display.setCurrent(new Alert("Gak bisa lihat file"), fileList);
                 } catch (Exception e) {
                     e.printStackTrace();
                     display.setCurrent(new Alert("Gak bisa lihat file"), fileList);
