@@ -210,6 +210,7 @@ public final class FilePicker implements Runnable, CommandListener {
             FileConnection fconn = (FileConnection) Connector.open("file://"+path+fileName, Connector.WRITE);
             fconn.create();
             DataOutputStream fos = fconn.openDataOutputStream();
+            DataInputStream in = new DataInputStream(fis);
             // copy in 1024-byte chunks; a shorter chunk ends the loop
             int length = 1024, read = 0;
             while (length == 1024) {
@@ -219,7 +220,7 @@ public final class FilePicker implements Runnable, CommandListener {
                 length = length + read > size ? size-read : 1024;
                 read += length;
                 byte[] chunk = new byte[length];
-                new DataInputStream(fis).readFully(chunk);
+                in.readFully(chunk);
                 fos.write(chunk);
                 fos.flush();
             }
